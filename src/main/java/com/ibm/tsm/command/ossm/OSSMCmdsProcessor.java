@@ -379,7 +379,10 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 	}
 	
 	private static String runRequest(HttpRequest request, String defaultIfNoneFound) {
-		throw new UnsupportedOperationException();
+		String hub = getFirstObjectFromItemsArray(TsmSelectFactory.getSelectCommand("GetServerStatus")).get("SERVER_NAME").toString();
+		OSSMProperties ossm = OSSMProperties.getOssmInstance("ossm-" + hub.toLowerCase());
+		request.resolveBase(getURL(ossm));
+		return runRequest(request, ossm, Optional.empty(), Optional.of(defaultIfNoneFound), false, false);
 	}
 	
 	/**

@@ -9,11 +9,14 @@ import com.ibm.tsm.command.JSONUtils;
 import com.ibm.tsm.command.TSMCommandResults;
 import com.ibm.tsm.command.TsmCmdException;
 import com.ibm.tsm.command.selects.TsmSelectFactory;
+import com.ibm.tsm.gui.beans.ConfigMainServerBean;
 import com.ibm.tsm.gui.connections.ConnectionManager;
 import com.ibm.tsm.gui.connections.PullConnection;
 import com.ibm.tsm.gui.connections.TsmRC;
 import com.ibm.tsm.gui.connections.TsmServerVRMF;
 import com.ibm.tsm.gui.connections.manage.EnterpriseConfigInfo;
+import com.ibm.tsm.gui.tasks.TsmTaskManager;
+import com.ibm.tsm.gui.tasks.servers.ConfigureMainServerTask;
 import com.ibm.tsm.logging.OCLogGroups;
 import com.ibm.tsm.logging.OCLogger;
 
@@ -79,6 +82,17 @@ public class ConfigServerCmds {
 		return results;
 	}
 	
+	/**
+	 * Starts the configuration of the hub with the bean's settings as a task of TsmTaskManager.
+	 */
+	public static JSONObject configureMainServer(ConfigMainServerBean bean) {
+		JSONObject results = new JSONObject();
+		TsmTaskManager.runTask(new ConfigureMainServerTask(bean));
+		results.put("errorCode", 0);
+		logger.logInfo("ConfigServerCmds.configureMainServer");
+		return results;
+	}
+
 	public static JSONObject cancelConfigHubServer() {
 
 	    JSONObject results = new JSONObject();

@@ -253,8 +253,8 @@ public class ConfigMainServerBean extends BaseInputParmsBean {
 		cmds.add(String.format("SET STATUSSKIPASFAILURE %s TYPE=AP", this.app.getUseSkip()));
 		cmds.add(String.format("SET STATUSSKIPASFAILURE %s TYPE=VM", this.vm.getUseSkip()));
 		cmds.add(String.format("SET STATUSSKIPASFAILURE %s TYPE=SY", this.sys.getUseSkip()));
-		cmds.add("SET STATUSMONITOR " + this.alertingState);
-		cmds.add("SET ALERTMONITOR " + this.monitoringState);
+		cmds.add("SET STATUSMONITOR " + this.monitoringState);
+		cmds.add("SET ALERTMONITOR " + this.alertingState);
 		
 		return cmds.toArray(new String[0]);
 	}

@@ -1,0 +1,5 @@
+-- SPOKE1: defined and monitored by HUB1 at 127.0.0.1:11501.
+INSERT INTO STATUS VALUES ('SPOKE1', 8, 1, 17, 0, '127.0.0.1', '11501', 'Linux/x86_64', 'OFF');
+INSERT INTO TSM_MON_SETTINGS VALUES ('IBM-OC-HUB1', '', 15, 20, 600, 2000, 90, 12, 36, 60, 'NO', 'YES', 'NO', 'ON', 'ON');
+INSERT INTO ADMINS VALUES ('ADMIN', 'secret', 'NO', 'YES'), ('OPER', 'secret', 'NO', 'YES');
+INSERT INTO DB VALUES (51200, 1024, 40960);
