@@ -47,7 +47,7 @@ public class Console {
 	}
 
 	/** Calls the static method that the line names with its arguments, converted to the parameter types. */
-	static String call(String line) {
+	public static String call(String line) {
 		try {
 			int space = line.indexOf(' ');
 			String target = space < 0 ? line : line.substring(0, space);
