@@ -4,11 +4,9 @@ package com.ibm.tsm.rest.client;
  * The answer to a REST request.
  */
 public class HttpResponse {
-	private final int code;
 	private final String result;
 
-	public HttpResponse(int code, String result) {
-		this.code = code;
+	public HttpResponse(String result) {
 		this.result = result;
 	}
 

@@ -58,7 +58,7 @@ public class RestClient {
 			throw new CommunicationException(CommunicationException.COMMUNICATION_ERROR_TYPE.INVALID_RESPONSE,
 					request.getMethod() + " " + request.getUrl() + ": HTTP " + code + " " + body, code);
 		}
-		return new HttpResponse(code, body);
+		return new HttpResponse(body);
 	}
 
 	/** The certificate that the server shows, read without trusting it; null when none could be read. */
