@@ -37,17 +37,19 @@ public class BaseCmdsProcessor {
 
 	/** The first row a select gives on the server, or an empty object when there is none. */
 	public static JSONObject getFirstObjectFromItemsArray(String server, String cmd) {
-		JSONArray items = items(executeOnHub(server, cmd));
-		return items.isEmpty() ? new JSONObject() : (JSONObject) items.get(0);
+		return JSONUtils.getFirstObjectFromItemsArray(checked(executeOnHub(server, cmd)));
 	}
 
 	private static JSONArray items(TSMCommandResults results) {
-		if (results.getErrorCode() == 11) {
-			return new JSONArray();
-		} else if (results.getErrorCode() != 0) {
+		JSONArray items = JSONUtils.getFirstItemsArray(checked(results).getFirstResultAsString());
+		return items == null ? new JSONArray() : items;
+	}
+
+	/** The results of a select that gave rows or none (rc 11); any other failure throws. */
+	private static TSMCommandResults checked(TSMCommandResults results) {
+		if (results.getErrorCode() != 0 && results.getErrorCode() != 11) {
 			throw new TsmCmdException(results);
 		}
-		JSONArray items = JSONUtils.getFirstItemsArray(results.getFirstResultAsString());
-		return items == null ? new JSONArray() : items;
+		return results;
 	}
 }

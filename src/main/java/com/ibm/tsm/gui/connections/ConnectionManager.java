@@ -158,7 +158,7 @@ public class ConnectionManager implements IService {
 			synchronized (ConnectionManager.class) {
 				KeyStore trustStore = loadTrustStore();
 				trustStore.setCertificateEntry(address + ":" + port, cert);
-				try (OutputStream out = new FileOutputStream(new File(dataDir(), "truststore.p12"))) {
+				try (OutputStream out = new FileOutputStream(trustStoreFile())) {
 					trustStore.store(out, TRUSTSTORE_PASSWORD);
 				}
 			}
@@ -179,7 +179,7 @@ public class ConnectionManager implements IService {
 
 	private static KeyStore loadTrustStore() throws GeneralSecurityException, IOException {
 		KeyStore trustStore = KeyStore.getInstance("PKCS12");
-		File file = new File(dataDir(), "truststore.p12");
+		File file = trustStoreFile();
 		if (file.exists()) {
 			try (InputStream in = new FileInputStream(file)) {
 				trustStore.load(in, TRUSTSTORE_PASSWORD);
@@ -188,6 +188,10 @@ public class ConnectionManager implements IService {
 			trustStore.load(null, null);
 		}
 		return trustStore;
+	}
+
+	private static File trustStoreFile() {
+		return new File(dataDir(), "truststore.p12");
 	}
 
 	private static File hubFile() {

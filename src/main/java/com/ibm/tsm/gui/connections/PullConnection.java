@@ -55,7 +55,9 @@ public class PullConnection {
 			signOn.put("password", password);
 			JSONObject reply = JSONObject.parse(exchange(signOn.toString()));
 			returnCode = ((Long) reply.get("rc")).intValue();
-			serverName = (String) reply.get("serverName");
+			if (returnCode == 0) {
+				serverName = (String) reply.get("serverName");
+			}
 			systemAuthority = Boolean.TRUE.equals(reply.get("systemAuthority"));
 		} catch (SSLException e) {
 			logger.logInfo("Certificate of %s:%d is not approved: %s", address, port, e.getMessage());
