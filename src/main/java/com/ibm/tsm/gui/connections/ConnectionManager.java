@@ -118,17 +118,27 @@ public class ConnectionManager implements IService {
 	public static PullConnection createHubConnection(String user, String password) {
 		ConfigOpsCenterInfo info = (ConfigOpsCenterInfo) UserSession.getInstance().attr("ConfigOpsCenterInfo");
 		if (isServerConfigured()) {
-			Properties hub = new Properties();
-			try (InputStream in = new FileInputStream(hubFile())) {
-				hub.load(in);
-			} catch (IOException e) {
-				throw new RPCException(e);
-			}
+			Properties hub = hubConfig();
 			return new PullConnection(hub.getProperty("address"), Integer.parseInt(hub.getProperty("port")), user, password);
 		} else if (info != null) {
 			return new PullConnection(info.getAddress(), info.getPort(), user, password);
 		}
 		throw new RPCException("No hub is configured");
+	}
+
+	/** The monitoring admin of the saved hub configuration. */
+	public static String getMonitorAdmin() {
+		return hubConfig().getProperty("monitorAdmin");
+	}
+
+	private static Properties hubConfig() {
+		Properties hub = new Properties();
+		try (InputStream in = new FileInputStream(hubFile())) {
+			hub.load(in);
+		} catch (IOException e) {
+			throw new RPCException(e);
+		}
+		return hub;
 	}
 
 	public static void release(PullConnection conn) {

@@ -6,17 +6,20 @@ import com.ibm.tsm.gui.tasks.servers.BaseConfigureServerTask;
 import com.ibm.tsm.logging.OCLogGroups;
 import com.ibm.tsm.logging.OCLogger;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Runs tasks in the background: onTaskStart, call, onTaskFinished, then onTaskCancelled when the
- * task was cancelled. Shutdown waits for the running tasks.
+ * task was cancelled. A running task is cancelled by its name. Shutdown waits for the running tasks.
  */
 public class TsmTaskManager implements IService {
 	private static OCLogger logger = OCLogger.getLogger(OCLogGroups.OC_CONTROL);
 	private static TsmTaskManager instance;
+	private static final Set<BaseConfigureServerTask> running = ConcurrentHashMap.newKeySet();
 	private ExecutorService executor;
 
 	public TsmTaskManager() {
@@ -40,8 +43,20 @@ public class TsmTaskManager implements IService {
 
 	public static void runTask(BaseConfigureServerTask task) {
 		synchronized (instance) {
+			running.add(task);
 			instance.executor.execute(() -> run(task));
 		}
+	}
+
+	/** Cancels the running task of that name; false when there is none or it can no longer be cancelled. */
+	public static boolean cancelTask(String name) {
+		for (BaseConfigureServerTask task : running) {
+			if (task.getName().equals(name) && task.cancel()) {
+				logger.logInfo("Task %s cancelled", name);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void run(BaseConfigureServerTask task) {
@@ -56,6 +71,7 @@ public class TsmTaskManager implements IService {
 		if (task.isCanceled()) {
 			task.onTaskCancelled();
 		}
+		running.remove(task);
 		logger.logInfo("Task %s ended", task.getName());
 	}
 }

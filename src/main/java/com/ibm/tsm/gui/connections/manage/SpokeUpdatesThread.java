@@ -1,6 +1,5 @@
 package com.ibm.tsm.gui.connections.manage;
 
-import com.ibm.tsm.command.JSONUtils;
 import com.ibm.tsm.command.TSMCommandResults;
 import com.ibm.tsm.gui.connections.ConnectionManager;
 import com.ibm.tsm.gui.connections.PullConnection;
@@ -10,7 +9,7 @@ import com.ibm.tsm.logging.OCLogger;
 import java.util.Arrays;
 
 /**
- * Gives the hub's monitoring admin (the hub's MON_ADMIN setting) its new password on each spoke,
+ * Gives the monitoring admin of the saved hub configuration its new password on each spoke,
  * through a hub connection opened with the given admin.
  */
 public class SpokeUpdatesThread implements Runnable {
@@ -31,8 +30,7 @@ public class SpokeUpdatesThread implements Runnable {
 	public void run() {
 		PullConnection hub = ConnectionManager.createHubConnection(adminID, adminPassword);
 		try {
-			String monAdmin = (String) JSONUtils.getFirstObjectFromItemsArray(
-					hub.executeCmd("SELECT MON_ADMIN FROM TSM_MON_SETTINGS")).get("MON_ADMIN");
+			String monAdmin = ConnectionManager.getMonitorAdmin();
 			for (String spoke : spokes) {
 				TSMCommandResults results = hub.executeCmd(String.format("%s:UPDATE ADMIN %s \"%s\"", spoke, monAdmin, monAdminPassword));
 				logger.logInfo("Spoke %s, monitoring admin %s updated: rc %d %s", spoke, monAdmin, results.getErrorCode(),

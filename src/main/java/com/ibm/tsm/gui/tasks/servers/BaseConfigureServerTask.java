@@ -10,6 +10,7 @@ import com.ibm.tsm.logging.OCLogger;
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 
 /**
  * A task that configures a server step by step. Each step message is logged with its key and
@@ -25,6 +26,7 @@ public abstract class BaseConfigureServerTask implements Callable<Object>, Seria
 	protected boolean failedAtLeastOnce = false;
 	protected boolean warnedAtLeastOnce = false;
 	protected volatile boolean canceled = false;
+	private boolean cancelDisabled = false;
 	private String name;
 
 	public abstract void onTaskStart();
@@ -45,6 +47,14 @@ public abstract class BaseConfigureServerTask implements Callable<Object>, Seria
 
 	public boolean isCanceled() {
 		return canceled;
+	}
+
+	/** Cancels the task; refused, changing nothing, once it can no longer be cancelled. */
+	public synchronized boolean cancel() {
+		if (!cancelDisabled) {
+			canceled = true;
+		}
+		return !cancelDisabled;
 	}
 
 	/** Marks the task failed by an exception of its call, unless it was cancelled. */
@@ -82,8 +92,12 @@ public abstract class BaseConfigureServerTask implements Callable<Object>, Seria
 		}
 	}
 
-	/** From here on the task can no longer be cancelled. */
-	protected void disableCancelButton() {
+	/** From here on the task can no longer be cancelled; a cancel that came before stops it here. */
+	protected synchronized void disableCancelButton() {
+		if (canceled) {
+			throw new CancellationException(name + " cancelled");
+		}
+		cancelDisabled = true;
 		logger.logInfo("%s can no longer be cancelled", name);
 	}
 

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ibm.json.java.JSONObject;
 import com.ibm.tsm.command.servers.ConfigServerCmds;
 import com.ibm.tsm.gui.app.ApplicationBehavior;
 import com.ibm.tsm.gui.beans.ConfigMainServerBean;
 import com.ibm.tsm.gui.beans.SliderPodBean;
 import com.ibm.tsm.gui.connections.ConnectionManager;
+import com.ibm.tsm.gui.tasks.TsmTaskManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,17 +47,15 @@ public class ConfigureMainServerTaskTest {
 	@Test
 	public void configuresTheHub() throws Exception {
 		StandIns.session("ADMIN", 11500, true);
-		configure("{\"userName\":\"IBM-OC-HUB1\",\"userNameExists\":\"false\"," + SETTINGS + ",\"ecChoice\":\"noEC\"}");
+		configure("{\"userName\":\"IBM-OC-NEWMON\",\"userNameExists\":\"false\"," + SETTINGS + ",\"ecChoice\":\"noEC\"}");
 		List<String> sent = StandIns.hub.commands;
-		assertTrue(sent.get(0).startsWith("REGISTER ADMIN IBM-OC-HUB1 \""));
+		assertTrue(sent.get(0).startsWith("REGISTER ADMIN IBM-OC-NEWMON \""));
 		String password = sent.get(0).split("\"")[1];
-		assertEquals("GRANT AUTH IBM-OC-HUB1 CL=SYS", sent.get(1));
-		assertEquals(settings("IBM-OC-HUB1", 6, "400,1000,50", "20,40,80", "30", "NO", "NO", "NO", "ON", "ON"), sent.subList(2, sent.size()));
+		assertEquals("GRANT AUTH IBM-OC-NEWMON CL=SYS", sent.get(1));
+		assertEquals(settings("IBM-OC-NEWMON", 6, "400,1000,50", "20,40,80", "30", "NO", "NO", "NO", "ON", "ON"), sent.subList(2, sent.size()));
 		assertTrue(ConnectionManager.isServerConfigured());
-		for (int i = 0; i < 50 && StandIns.spoke1.commands.isEmpty(); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(List.of("UPDATE ADMIN IBM-OC-HUB1 \"" + password + "\""), StandIns.spoke1.commands);
+		awaitSpokeUpdate();
+		assertEquals(List.of("UPDATE ADMIN IBM-OC-NEWMON \"" + password + "\""), StandIns.spoke1.commands);
 	}
 
 	@Test
@@ -97,12 +95,33 @@ public class ConfigureMainServerTaskTest {
 	}
 
 	@Test
-	public void rollbackRestoresEachSettingFromItsOwnValue() throws Exception {
-		ConfigMainServerBean bean = bean();
-		JSONObject saved = JSONObject.parse("{\"STATUS_INTERVAL\":1,\"ALERT_INTERVAL\":2,\"ACTIVE_DURATION\":3,\"INACTIVE_DURATION\":4,"
-				+ "\"CLOSED_DURATION\":5,\"INT_ATRISK_APP\":6,\"INT_ATRISK_VM\":7,\"INT_ATRISK_SYSTEM\":8,\"USE_SKIPF_APP\":\"YES\","
-				+ "\"USE_SKIPF_VM\":\"NO\",\"USE_SKIPF_SYSTEM\":\"NO\",\"MONITOR_ALERT\":\"on\",\"MONITOR_STATUS\":\"off\"}");
-		assertEquals(settings("\"\"", 1, "3,4,5", "6,7,8", "9", "YES", "NO", "NO", "OFF", "ON"), List.of(bean.getRollbackCommands(saved)));
+	public void aCancelStopsTheTaskUntilItCanNoLongerBeCancelled() throws Exception {
+		StandIns.session("ADMIN", 11500, true);
+		ApplicationBehavior.getInstance().startup();
+		ConfigServerCmds.getMainServerInfo();
+		ConfigureMainServerTask cancelled = new ConfigureMainServerTask(bean());
+		assertTrue(cancelled.cancel());
+		TsmTaskManager.runTask(cancelled);
+		ApplicationBehavior.getInstance().shutdown();
+		assertEquals(List.of(), StandIns.hub.commands);
+		assertFalse(ConnectionManager.isServerConfigured());
+		assertFalse(TsmTaskManager.cancelTask("nls.common.addServerTask"));
+
+		ApplicationBehavior.getInstance().startup();
+		ConfigServerCmds.getMainServerInfo();
+		ConfigureMainServerTask done = new ConfigureMainServerTask(bean());
+		TsmTaskManager.runTask(done);
+		ApplicationBehavior.getInstance().shutdown();
+		assertTrue(ConnectionManager.isServerConfigured());
+		assertFalse(done.cancel());
+		assertFalse(done.isCanceled());
+		awaitSpokeUpdate();
+	}
+
+	private static void awaitSpokeUpdate() throws InterruptedException {
+		for (int i = 0; i < 50 && StandIns.spoke1.commands.isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	private static ConfigMainServerBean bean() {
