@@ -97,25 +97,27 @@ public class ConfigureMainServerTaskTest {
 	@Test
 	public void aCancelStopsTheTaskUntilItCanNoLongerBeCancelled() throws Exception {
 		StandIns.session("ADMIN", 11500, true);
-		ApplicationBehavior.getInstance().startup();
-		ConfigServerCmds.getMainServerInfo();
 		ConfigureMainServerTask cancelled = new ConfigureMainServerTask(bean());
 		assertTrue(cancelled.cancel());
-		TsmTaskManager.runTask(cancelled);
-		ApplicationBehavior.getInstance().shutdown();
+		run(cancelled);
 		assertEquals(List.of(), StandIns.hub.commands);
 		assertFalse(ConnectionManager.isServerConfigured());
 		assertFalse(TsmTaskManager.cancelTask("nls.common.addServerTask"));
 
-		ApplicationBehavior.getInstance().startup();
-		ConfigServerCmds.getMainServerInfo();
 		ConfigureMainServerTask done = new ConfigureMainServerTask(bean());
-		TsmTaskManager.runTask(done);
-		ApplicationBehavior.getInstance().shutdown();
+		run(done);
 		assertTrue(ConnectionManager.isServerConfigured());
 		assertFalse(done.cancel());
 		assertFalse(done.isCanceled());
 		awaitSpokeUpdate();
+	}
+
+	/** Runs the task as configureMainServer does and waits for it. */
+	private static void run(ConfigureMainServerTask task) {
+		ApplicationBehavior.getInstance().startup();
+		ConfigServerCmds.getMainServerInfo();
+		TsmTaskManager.runTask(task);
+		ApplicationBehavior.getInstance().shutdown();
 	}
 
 	private static void awaitSpokeUpdate() throws InterruptedException {
