@@ -139,11 +139,17 @@ public class ApplicationBehavior implements IApplicationManager
     public synchronized void shutdown()
     {
         logger.logInfo("Stopping services");
-        // Services stop in the same order they started. An exception from one ends the loop and
-        // leaves the state unchanged.
+        // Services stop in the same order they started.
         for (IService service : services)
         {
-            service.shutdown();
+            try
+            {
+                service.shutdown();
+            }
+            catch (Exception e)
+            {
+                logger.logException(e, "Problem stopping service: "+ service.toString());
+            }
         }
         state = IApplicationManager.ApplicationState.Stopped;
         logger.logInfo("***COMPLETED STOPPING SERVICES***");

@@ -96,12 +96,12 @@ public class ConfigureMainServerTask extends BaseConfigureServerTask {
 		monAdminRegistered = false;
 		
 		if( bean.adminNameExists() ){
-			monAdminRegistered = updateMonAdmin( monAdmin, insert);
+			monadminOK = updateMonAdmin( monAdmin, insert);
 		}
 		else{
 			monAdminRegistered = registerMonAdmin( monAdmin, insert);
+	    	monadminOK = monAdminRegistered; 
 		}
-    	monadminOK = monAdminRegistered; 
     	if( !monadminOK ) {
     		stepFailedMsg("monAdminFailed",insert);
     	}
@@ -330,6 +330,7 @@ public class ConfigureMainServerTask extends BaseConfigureServerTask {
 	            	SERVER_NAME = new String[]{ info.getServerName() };
 	            }
 	            showConfigWorked();
+	            return worked;
 			}
 			else{
 				reconnect();

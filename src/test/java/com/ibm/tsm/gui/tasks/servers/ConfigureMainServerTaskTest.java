@@ -67,8 +67,8 @@ public class ConfigureMainServerTaskTest {
 		assertTrue(sent.get(0).startsWith("UPDATE ADMIN MON \""));
 		assertEquals("GRANT AUTH MON CL=SYS", sent.get(1));
 		List<String> expected = new ArrayList<>(settings("MON", 6, "400,1000,50", "20,40,80", "30", "NO", "NO", "NO", "ON", "ON"));
-		expected.addAll(List.of("SET CONFIGMANAGER ON", "COMMIT", "DEFINE PROFASSOCIATION DEFAULT_PROFILE ADMINS=MON", "REMOVE ADMIN MON "));
-		// each setting back to its own value from SPOKE2's seed
+		expected.addAll(List.of("SET CONFIGMANAGER ON", "COMMIT", "DEFINE PROFASSOCIATION DEFAULT_PROFILE ADMINS=MON"));
+		// MON existed before, so it stays; each setting back to its own value from SPOKE2's seed
 		expected.addAll(settings("\"\"", 7, "300,900,45", "6,18,30", "30", "NO", "YES", "YES", "ON", "OFF"));
 		expected.addAll(List.of("DELETE PROFILE DEFAULT_PROFILE", "COMMIT", "SET CONFIGMANAGER OFF"));
 		assertEquals(expected, sent.subList(2, sent.size()));
