@@ -775,7 +775,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 			for(Future<JSONObject> callable: rows) {
 				// A task that threw makes get raise ExecutionException, which ends the loop and
 				// returns only the rows collected so far.
-				JSONObject row = (JSONObject) callable.get();
+				JSONObject row = callable.get();
 				if(!row.isEmpty()) {
 					result.add(row);
 				}
@@ -829,7 +829,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 			// add the host name and a composite id to each proxy
 			List<JSONObject> rows = proxies.stream().map(proxy->{				
 				// mark offline proxies
-				Long status = Optional.ofNullable((Long)proxy.get("status")).orElse(new Long(3));
+				Long status = Optional.ofNullable((Long)proxy.get("status")).orElse(3L);
 				if(status > 1) {
 					proxy.put("offline_ma", "-7");
 				}
@@ -1021,7 +1021,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 	private static String getJwt(OSSMProperties ossm, String apiKey) {
 		// JWTs are stored in the map held by this OSSMProperties, keyed by API key; runRequest
 		// removes an entry after a 401.
-		String jwt = (String) ossm.getJwts().get(apiKey);
+		String jwt = ossm.getJwts().get(apiKey);
 		if(jwt == null) {
 			jwt = authenticate(ossm,apiKey);
 			// The new JWT is cached only when authenticate returns, so a failed login caches

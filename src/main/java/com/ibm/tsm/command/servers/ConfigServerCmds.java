@@ -313,7 +313,7 @@ public class ConfigServerCmds {
 		ServerCmdsProcessor srvProc = new ServerCmdsProcessor();
 		
 		// Verify the VRMF level of the spoke
-		TSMCommandResults tsmResults = srvProc.executeCommand(serverName, TsmSelectFactory.getSelectCommand("verify_server_vrmf", Integer.valueOf(634000)));
+		TSMCommandResults tsmResults = srvProc.executeCommand(serverName, TsmSelectFactory.getSelectCommand("verify_server_vrmf", 634000));
 		int errorCode = tsmResults.getErrorCode();
 				
 		// Translate an error code to an error message and inserts.
@@ -631,7 +631,7 @@ public class ConfigServerCmds {
 		JSONObject item = null;
 		
 		try {
-			JSONArray array = (JSONArray) JSONArray.parse(tsmJSON);
+			JSONArray array = JSONArray.parse(tsmJSON);
 			logger.text("ConfigServerCmds", "getSystemPriv", "array size: " + array.size());
 			item = (JSONObject) array.get(0);
 			array = (JSONArray) item.get("items");
