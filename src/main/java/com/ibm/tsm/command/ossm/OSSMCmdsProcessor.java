@@ -213,8 +213,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 		List<JSONObject> clones = allVols.stream().filter(volume -> {
 			// The cast requires is_clone to be a JSON boolean; a different type throws
 			// ClassCastException inside the stream.
-			Boolean isClone = Optional.ofNullable((Boolean)volume.get("is_clone")).orElse(false);
-			return isClone ;
+			return Optional.ofNullable((Boolean)volume.get("is_clone")).orElse(false);
 		}).collect(Collectors.toList());
 		return clones;
 	}
@@ -366,8 +365,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 			throw new RPCException(e);
 		}
 		// token_string must be present; toString on its absence throws a NullPointerException.
-		String jwtToken = json.get("token_string").toString();
-		return jwtToken;
+		return json.get("token_string").toString();
 	}
 	
 	private static String getURL(OSSMProperties ossm) {
@@ -926,8 +924,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 		request.setTimeout(30000);
 		// Basic auth, no retry, logging off, and "{}" on 404, so OSSMStatus always gets an object
 		// to parse.
-		String response = runRequest(request, ossm,  Optional.empty(),Optional.of(EMPTY_OBJECT),false, true);
-		return response;
+		return runRequest(request, ossm,  Optional.empty(),Optional.of(EMPTY_OBJECT),false, true);
 	}
 
 	/**
@@ -950,9 +947,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 		
 		JSONObject apiKeys = Optional.ofNullable((JSONObject)keysJson.get("api_keys")).orElse(new JSONObject());
 		JSONObject keyProps = Optional.ofNullable((JSONObject)apiKeys.get(apiKey)).orElse(new JSONObject());
-		String hostName = Optional.ofNullable(keyProps.get("hostname")).orElse("").toString();		
-
-		return hostName;
+		return Optional.ofNullable(keyProps.get("hostname")).orElse("").toString();
 	}
 	
 	/**
@@ -1008,8 +1003,7 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 	private static String getProxies(OSSMProperties ossm,String apiKey) {
 		HttpRequest request = new HttpRequest(getURL(ossm), GET, PROXIES_ENDPOINT);
 		// Authenticates with the API key's JWT and returns "[]" on 404.
-		String response = runRequest(request, ossm, apiKey, EMPTY_ARRAY);
-		return response;
+		return runRequest(request, ossm, apiKey, EMPTY_ARRAY);
 	}
 	
 	/**

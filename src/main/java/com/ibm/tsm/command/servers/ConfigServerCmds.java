@@ -383,9 +383,7 @@ public class ConfigServerCmds {
 	 * Gets the monitor settings of the given server.
 	 */
 	public static JSONObject getMonitorSettings(PullConnection conn, String server) {
-		JSONObject monSettings = getSelectData(conn, "GetMonitorSettings", server);
-		
-		return monSettings;
+		return getSelectData(conn, "GetMonitorSettings", server);
 	}
 	
 	/**
@@ -405,9 +403,7 @@ public class ConfigServerCmds {
 	
 	public static JSONObject getEstDBSpaceValues(PullConnection conn) {
 		// The connection's own server name is passed, so the command is not prefixed.
-		JSONObject dbSpaceValues = getSelectData(conn, "EstDBSpaceValues", conn.getServerName());
-		
-		return dbSpaceValues;
+		return getSelectData(conn, "EstDBSpaceValues", conn.getServerName());
 	}
 	
 	public static TSMCommandResults executeConfigCommands(PullConnection conn, String... commands) {
@@ -474,8 +470,7 @@ public class ConfigServerCmds {
 	}
 
 	private static JSONObject getSelectData(PullConnection conn, String cmdID) {
-		JSONObject results = getSelectData(conn, cmdID, conn.getServerName());
-		return results;
+		return getSelectData(conn, cmdID, conn.getServerName());
 	}
 
 	private static JSONObject getSelectData(PullConnection conn, String cmdID, String server) {
