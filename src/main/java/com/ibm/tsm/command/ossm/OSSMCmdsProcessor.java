@@ -710,10 +710,10 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 						Set<String> sppIdentifiers = status.getSppIdentifiers();
 						// Only hosts whose API key is not in the revoked set are listed.
 						for(String sppIdentifier: sppIdentifiers) {
-							String sppAPiKey = status.getApiKey(sppIdentifier);
+							String sppApiKey = status.getApiKey(sppIdentifier);
 							Set<String> revokedKeys = status.getRevokedKeys();
-							if(!revokedKeys.contains(sppAPiKey)) {
-								hostNames.add(getSppHostName(ossm, sppAPiKey));		
+							if(!revokedKeys.contains(sppApiKey)) {
+								hostNames.add(getSppHostName(ossm, sppApiKey));		
 							}
 						}
 						
@@ -769,11 +769,11 @@ public class OSSMCmdsProcessor extends BaseCmdsProcessor{
 		try {
 			// invokeAll blocks until every task finishes, and the futures come back in the order
 			// the tasks were added.
-			List<Future<JSONObject>> rows = asyncRequestProcessor.invokeAll(callables);
-			for(Future<JSONObject> callable: rows) {
+			List<Future<JSONObject>> futures = asyncRequestProcessor.invokeAll(callables);
+			for(Future<JSONObject> future: futures) {
 				// A task that threw makes get raise ExecutionException, which ends the loop and
 				// returns only the rows collected so far.
-				JSONObject row = callable.get();
+				JSONObject row = future.get();
 				if(!row.isEmpty()) {
 					result.add(row);
 				}
